@@ -63,14 +63,14 @@ class CategoryActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
 
         // Runs after openDB; the purchase check below needs the processor and the list needs the
         // opened database.
-        bp = BillingProcessor.newBillingProcessor(this,stash.getBpKey(),this)
+        bp = BillingProcessor.newBillingProcessor(this,stash.bpKey,this)
         bp.initialize()
         bp.loadOwnedPurchasesFromGoogle()
 
         //google ads tracker
         if (!isPremiumAccount()) {
             // Ads are requested only for non-premium accounts; premium users never assign mAdView.
-            MobileAds.initialize(this, stash.getDroidID())
+            MobileAds.initialize(this, stash.droidID)
             mAdView = findViewById(R.id.adView)
             val adRequest1 = AdRequest.Builder().build()
             mAdView.loadAd(adRequest1)

@@ -151,7 +151,7 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
 
         getNewContent()//Get new content from the internet
 
-        bp = BillingProcessor.newBillingProcessor(this, stash.getBpKey(), this)
+        bp = BillingProcessor.newBillingProcessor(this, stash.bpKey, this)
         bp.initialize()
 
         //Load previous purchased from Google
@@ -159,7 +159,7 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
 
         //Load ads only for non-premium accounts
         if (!isPremiumAccount()) {
-            MobileAds.initialize(this, stash.getDroidID())
+            MobileAds.initialize(this, stash.droidID)
             mAdView = findViewById<View>(R.id.adView) as AdView
             val adRequest = AdRequest.Builder().build()
             mAdView.loadAd(adRequest)
@@ -243,7 +243,7 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
 
     private fun getNewContent() {
         //Getting new content from FireBase
-        FirebaseAuth.getInstance().signInWithEmailAndPassword(email, stash.getStoragePass())
+        FirebaseAuth.getInstance().signInWithEmailAndPassword(email, stash.storagePass)
             .addOnCompleteListener { task ->
                 if (task.isSuccessful) {
                     processNewCategory()

@@ -233,7 +233,7 @@ class PuzzleActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
             }
         }
 
-        bp = BillingProcessor.newBillingProcessor(this, stash.getBpKey(), this)
+        bp = BillingProcessor.newBillingProcessor(this, stash.bpKey, this)
         bp.initialize()
         // Owned purchases are loaded before the premium check so that isPremiumAccount can see the
         // premium product.
@@ -242,12 +242,12 @@ class PuzzleActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
         // guarded by the isInitialized check in showStats or by the premium check in
         // showInterstitialAd.
         if (!isPremiumAccount()) {
-            MobileAds.initialize(this, stash.getDroidID())
+            MobileAds.initialize(this, stash.droidID)
             mAdView = findViewById(R.id.adView)
             val adRequest: AdRequest = AdRequest.Builder().build()
             mAdView.loadAd(adRequest)
             mPublisherInterstitialAd = PublisherInterstitialAd(this)
-            mPublisherInterstitialAd.adUnitId = stash.getFullPageAdID()
+            mPublisherInterstitialAd.adUnitId = stash.fullPageAdID
         }
 
         val textViewClue01: TextView = findViewById(R.id.textViewClue01)
@@ -1231,7 +1231,7 @@ class PuzzleActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
                 positions2.add(i)
             }
             // Get previously bought letters
-            val alreadyBought: MutableList<Int> = myDbHelper.getAllPositionBought(questionID)
+            val alreadyBought: List<Int> = myDbHelper.getAllPositionBought(questionID)
 
             // Remove those from the positions
             for (item in alreadyBought.indices) positions2.remove(alreadyBought[item])

@@ -1,0 +1,55 @@
+package com.dorverex.android.picturepuzzle
+
+import android.app.Activity
+import android.app.Dialog
+import android.database.sqlite.SQLiteDatabase
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import com.anjlab.android.iab.v3.BillingProcessor
+import com.bumptech.glide.Glide
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+
+/** The host set up as the README's start does it: the sounds are known, the store owns nothing. */
+fun startHost() {
+    ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(500, 0) }
+    BillingProcessor.ownedProducts.clear()
+}
+
+fun stopHost() {
+    Glide.tearDown()
+}
+
+inline fun <reified T : Activity> launch(intent: android.content.Intent? = null): ActivityController<T> {
+    val controller = if (intent == null) Robolectric.buildActivity(T::class.java) else Robolectric.buildActivity(T::class.java, intent)
+    controller.setup()
+    idle()
+    return controller
+}
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+fun tap(view: View) {
+    view.performClick()
+    idle()
+}
+
+fun dialog(): Dialog = ShadowDialog.getLatestDialog()
+
+fun Dialog.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+/** The app's database file, as DatabaseHelper copies it from the asset. */
+fun appDatabase(): SQLiteDatabase {
+    val context = RuntimeEnvironment.getApplication()
+    val helper = DatabaseHelper(context)
+    helper.createDataBase()
+    val path = context.getDatabasePath("LocalDB.s3db").absolutePath + "LocalDB.s3db"
+    return SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE)
+}
+
+fun SQLiteDatabase.int(query: String): Int = rawQuery(query, null).use { it.moveToFirst(); it.getInt(0) }
