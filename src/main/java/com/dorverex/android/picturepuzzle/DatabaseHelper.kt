@@ -460,12 +460,13 @@ class DatabaseHelper(private val myContext: Context) : SQLiteOpenHelper(myContex
         }
         c.close()
 
-        // Falls back to the lowest category that still has open questions, at most once per
-        // helper, since counter is only ever incremented. If that category is also empty, or the
-        // fallback was already spent, 0 is returned.
+        // Falls back to the lowest category that still has open questions, once per call: counter
+        // stops the inner call from falling back again. If that category is also empty, 0 is
+        // returned.
         if(questionID == 0 && counter == 0){
             counter++
             questionID = getQuestion(getOpenCategory()) //get next open category
+            counter = 0
         }
         return questionID
     }

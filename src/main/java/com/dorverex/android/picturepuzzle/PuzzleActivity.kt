@@ -781,7 +781,8 @@ class PuzzleActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
         playSound("tap")
         val answerViewValue = button.text.toString()
 
-        if (answerSoFar.length < secretWord.length) {
+        // Spaces take no key, so a full board is as long as the answer without them.
+        if (answerSoFar.length < secretWord.replace(" ", "").length) {
             button.visibility = View.INVISIBLE
             if (answerViewValue.isEmpty() || answerViewValue.isBlank()) return
             if (answerSoFar.length < secretWord.length) {
