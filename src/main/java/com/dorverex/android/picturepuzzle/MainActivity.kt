@@ -59,6 +59,7 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
         supportActionBar?.hide()
 
         openDB()
+        myDbHelper.initFirstRun()//Initialize DB for first run
         prepSoundFX()
 
         //Privacy policy
@@ -165,7 +166,6 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
             mAdView.loadAd(adRequest)
         }
 
-        myDbHelper.initFirstRun()//Initialize DB for first run
         showStats()
     }
 

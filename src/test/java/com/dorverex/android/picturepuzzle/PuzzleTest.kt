@@ -94,6 +94,17 @@ class PuzzleTest {
     }
 
     @Test
+    fun answersPlayTheirSoundsOnlyWhileSoundIsOn() {
+        val sound = { puzzle: PuzzleActivity, name: String -> (PuzzleActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(puzzle) as android.media.MediaPlayer).isPlaying }
+        val loud = play()
+        loud.type("NOIL")
+        assertTrue(sound(loud, "mpWrong"))
+        val quiet = play { execSQL("UPDATE Settings SET sound = 0") }
+        quiet.type("LION")
+        assertTrue(!sound(quiet, "mpCorrect") && !sound(quiet, "mpTap"))
+    }
+
+    @Test
     fun aWrongAnswerNagsAndPaysNothing() {
         val puzzle = play()
         puzzle.type("NOIL")
