@@ -30,8 +30,7 @@ class ShareTest {
 
     @Before fun setUp() {
         startHost()
-        // The host's MediaStore can't close the file insertImage writes (Java 17 keeps
-        // FileDescriptor.fd closed to Robolectric), so the images the app stores go to memory.
+        // The images the app stores go to memory, where the test reads them back.
         for (id in 1..2) {
             val uri = Uri.parse("content://media/external/images/media/$id")
             stored[uri] = ByteArrayOutputStream().also { shadowOf(app.contentResolver).registerOutputStream(uri, it) }
