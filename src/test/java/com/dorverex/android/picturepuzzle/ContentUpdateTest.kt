@@ -7,7 +7,6 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
-import android.view.View
 import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -100,9 +99,6 @@ class ContentUpdateTest {
 
         val list = launch<CategoryActivity>(Intent(RuntimeEnvironment.getApplication(), CategoryActivity::class.java).putExtra("source", "CategoryButton"))
             .get().findViewById<RecyclerView>(R.id.RecyclerViewCategory)
-        // The stand-in AdView, a plain View, takes all the height, so the list is laid out by hand.
-        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 320, 470)
         val names = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.textViewCategory).text.toString() }
         assertTrue(names.toString(), "Sports" in names)
     }

@@ -39,7 +39,6 @@ class MenuAndListsTest {
 
     private fun rows(activity: android.app.Activity, id: Int): List<View> {
         val recycler = activity.findViewById<RecyclerView>(id)
-        recycler.measure(0, 0); recycler.layout(0, 0, 480, 2000)
         return (0 until recycler.childCount).map { recycler.getChildAt(it) }
     }
 
