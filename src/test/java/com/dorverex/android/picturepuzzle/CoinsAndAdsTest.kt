@@ -126,9 +126,4 @@ class CoinsAndAdsTest {
         tap(dialog().findViewById<ImageButton>(R.id.btnOk))
         assertEquals(2, adCounter())
     }
-
-    private fun PuzzleActivity.type(word: String) = word.forEach { letter ->
-        val rows = listOf(R.id.TableRowKeyboard01, R.id.TableRowKeyboard02).map { findViewById<android.widget.TableRow>(it) }
-        tap(rows.flatMap { row -> (0 until row.childCount).map { row.getChildAt(it) } }.first { it.visibility == View.VISIBLE && (it as Button).text == "$letter" })
-    }
 }

@@ -5,6 +5,8 @@ import android.app.Dialog
 import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
 import android.view.View
+import android.widget.Button
+import android.widget.TableRow
 import android.widget.TextView
 import com.anjlab.android.iab.v3.BillingProcessor
 import com.bumptech.glide.Glide
@@ -42,6 +44,13 @@ fun tap(view: View) {
 fun dialog(): Dialog = ShadowDialog.getLatestDialog()
 
 fun Dialog.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+fun PuzzleActivity.row(id: Int) = findViewById<TableRow>(id).let { row -> (0 until row.childCount).map { row.getChildAt(it) as TextView } }
+
+fun PuzzleActivity.keys() = (row(R.id.TableRowKeyboard01) + row(R.id.TableRowKeyboard02)).map { it as Button }
+
+/** Taps the shown keys that spell [word]. */
+fun PuzzleActivity.type(word: String) = word.forEach { letter -> tap(keys().first { it.visibility == View.VISIBLE && it.text == "$letter" }) }
 
 /** The app's database file, as DatabaseHelper copies it from the asset. */
 fun appDatabase(): SQLiteDatabase {

@@ -2,9 +2,7 @@ package com.dorverex.android.picturepuzzle
 
 import android.database.sqlite.SQLiteDatabase
 import android.view.View
-import android.widget.Button
 import android.widget.ImageButton
-import android.widget.TableRow
 import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,13 +29,10 @@ class PuzzleTest {
         return launch<PuzzleActivity>(intent).get()
     }
 
-    private fun PuzzleActivity.row(id: Int) = findViewById<TableRow>(id).let { row -> (0 until row.childCount).map { row.getChildAt(it) as TextView } }
     private fun PuzzleActivity.cells() = row(R.id.TableRowAnswer01) + row(R.id.TableRowAnswer02)
-    private fun PuzzleActivity.keys() = (row(R.id.TableRowKeyboard01) + row(R.id.TableRowKeyboard02)).map { it as Button }
     private fun PuzzleActivity.shownKeys() = keys().filter { it.visibility == View.VISIBLE }.joinToString("") { it.text }.toList().sorted()
     private fun PuzzleActivity.board() = cells().filter { it.visibility == View.VISIBLE }.joinToString("") { it.text }
     private fun PuzzleActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
-    private fun PuzzleActivity.type(word: String) = word.forEach { letter -> tap(keys().first { it.visibility == View.VISIBLE && it.text == "$letter" }) }
     private fun yes() = tap(dialog().findViewById<ImageButton>(R.id.btnYes))
     private fun ok() = tap(dialog().findViewById<ImageButton>(R.id.btnOk))
     private fun points(category: Int) = appDatabase().use { it.int("SELECT points FROM Category WHERE category_id = $category") }
