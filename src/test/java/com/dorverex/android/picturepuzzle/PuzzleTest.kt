@@ -227,8 +227,10 @@ class PuzzleTest {
         assertEquals("Congratulations!!!", dialog().text(R.id.textViewHeader))
         assertEquals("You have reached the maximum level. Random questions will be asked from now on!", dialog().text(R.id.textViewMessage))
         ok()
-        val answer = listOf("LION", "ELEPHANT", "ZEBRA", "ICE CREAM", "BREAD", "PIZZA", "BEACH", "MOUNTAIN", "CASTLE")
-            .first { it.length == puzzle.cells().count { cell -> cell.visibility == View.VISIBLE } && puzzle.shownKeys().containsAll(it.replace(" ", "").toList()) }
+        // the picture screen is handed the random question's id
+        tap(puzzle.findViewById(R.id.imageViewQuestion))
+        val random = shadowOf(puzzle).nextStartedActivity.getIntExtra("questionID", 0)
+        val answer = listOf("LION", "ELEPHANT", "ZEBRA", "ICE CREAM", "BREAD", "PIZZA", "BEACH", "MOUNTAIN", "CASTLE")[random - 1]
         puzzle.type(answer.replace(" ", ""))
         assertEquals(answer, dialog().text(R.id.textViewRemarks))
         assertEquals(before, points(3))
