@@ -142,6 +142,18 @@ class PuzzleTest {
     }
 
     @Test
+    fun aBoughtLetterPastTheFirstRowComesBackInTheSecond() {
+        val puzzle = play {
+            execSQL("UPDATE Question SET isdone = 1 WHERE question_id = 1")
+            execSQL("INSERT INTO Hint (question_id, letter, position) VALUES (2, 'T', 7)")
+        }
+        assertEquals("???????T", puzzle.board())
+        assertEquals("T", puzzle.row(R.id.TableRowAnswer02)[0].text.toString())
+        puzzle.type("ELEPHAN")
+        assertEquals("ELEPHANT", dialog().text(R.id.textViewRemarks))
+    }
+
+    @Test
     fun buyingTheLastLetterChecksTheAnswer() {
         val puzzle = play {
             execSQL("UPDATE Category SET points = 20 WHERE category_id = 1")
