@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
 import android.view.View
 import android.widget.Button
+import android.widget.ImageView
 import android.widget.TableRow
 import android.widget.TextView
 import com.anjlab.android.iab.v3.BillingProcessor
@@ -39,6 +40,16 @@ fun idle() = shadowOf(Looper.getMainLooper()).idle()
 fun tap(view: View) {
     view.performClick()
     idle()
+}
+
+/** Whether Glide has set the view's picture, waiting up to 5 s for it to be decoded. */
+fun ImageView.showsPicture(): Boolean {
+    val end = System.currentTimeMillis() + 5_000
+    while (drawable == null && System.currentTimeMillis() < end) {
+        idle()
+        Thread.sleep(20)
+    }
+    return drawable != null
 }
 
 fun dialog(): Dialog = ShadowDialog.getLatestDialog()

@@ -153,6 +153,6 @@ class MenuAndListsTest {
         val picture = launch<PictureActivity>(shadowOf(items).nextStartedActivity).get()
         assertEquals(listOf("ANIMALS", "ZEBRA", "A wild horse with black and white stripes."),
             listOf(R.id.textViewCategory, R.id.textViewAnswer, R.id.textViewRemarks).map { picture.findViewById<TextView>(it).text.toString() })
-        assertNotNull(picture.findViewById<ImageView>(R.id.imageViewAnswer).drawable)
+        assertTrue(picture.findViewById<ImageView>(R.id.imageViewAnswer).showsPicture())
     }
 }

@@ -6,7 +6,6 @@ import android.widget.ImageButton
 import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -45,7 +44,7 @@ class PuzzleTest {
         assertEquals("0", puzzle.text(R.id.textViewRemarks))
         assertEquals("????", puzzle.board())
         assertEquals(View.GONE, puzzle.findViewById<View>(R.id.TableRowAnswer02).visibility)
-        assertNotNull(puzzle.findViewById<android.widget.ImageView>(R.id.imageViewQuestion).drawable)
+        assertTrue(puzzle.findViewById<android.widget.ImageView>(R.id.imageViewQuestion).showsPicture())
         val stored = appDatabase().use { db -> db.rawQuery("SELECT keyboard FROM Question WHERE question_id = 1", null).use { it.moveToFirst(); it.getString(0) } }
         assertEquals(stored.toList().sorted(), puzzle.shownKeys())
         assertTrue(puzzle.shownKeys().containsAll("LION".toList()))
