@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.Button
-import android.widget.ImageButton
 import android.widget.TextView
 import com.anjlab.android.iab.v3.BillingProcessor
 import com.google.android.gms.ads.AdView
@@ -16,7 +15,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,11 +23,6 @@ class CoinsAndAdsTest {
     @After fun tearDown() = stopHost()
 
     private val packs = listOf(R.id.buttonAmount01, R.id.buttonAmount02, R.id.buttonAmount03, R.id.buttonAmount04, R.id.buttonAmount05)
-
-    private fun puzzle(main: MainActivity): PuzzleActivity {
-        tap(main.findViewById(R.id.buttonPlay))
-        return launch<PuzzleActivity>(shadowOf(main).nextStartedActivity).get()
-    }
 
     private fun coins(activity: Activity) = activity.findViewById<TextView>(R.id.textViewRemarks).text.toString()
     private fun points() = appDatabase().use { it.int("SELECT points FROM Category WHERE category_id = 1") }
@@ -52,16 +45,16 @@ class CoinsAndAdsTest {
         val main = launch<MainActivity>().get()
         buyFrom(main, main.findViewById(R.id.textViewRemarks))
         buyFrom(main, main.findViewById(R.id.imageViewPoints))
-        val puzzle = puzzle(main)
+        val puzzle = main.play()
         buyFrom(puzzle, puzzle.findViewById(R.id.textViewRemarks))
         buyFrom(puzzle, puzzle.findViewById(R.id.imageViewPoints))
         tap(puzzle.findViewById(R.id.imageButtonReveal))
-        tap(dialog().findViewById<ImageButton>(R.id.btnYes))
+        yes()
         assertEquals("Sorry, you don't have enough coins!", dialog().text(R.id.textViewMessage))
-        tap(dialog().findViewById<ImageButton>(R.id.btnOk))
-        tap(dialog().findViewById<ImageButton>(R.id.btnYes))
+        ok()
+        yes()
         buyFrom(puzzle, puzzle.findViewById(R.id.imageViewPoints))
-        tap(dialog().findViewById<ImageButton>(R.id.btnOk))
+        ok()
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
@@ -74,7 +67,7 @@ class CoinsAndAdsTest {
         assertFalse("coin2000" in BillingProcessor.ownedProducts)
         assertEquals("2000", coins(main))
         assertEquals("2000 game coins were successfully added!", dialog().text(R.id.textViewMessage))
-        val puzzle = puzzle(main)
+        val puzzle = main.play()
         BillingProcessor.ownedProducts.add("coin350")
         puzzle.onProductPurchased("coin350", null)
         idle()
@@ -88,7 +81,7 @@ class CoinsAndAdsTest {
         val main = launch<MainActivity>().get()
         BillingProcessor.ownedProducts.add("premium")
         main.onProductPurchased("premium", null)
-        puzzle(main).onProductPurchased("premium", null)
+        main.play().onProductPurchased("premium", null)
         idle()
         assertTrue("premium" in BillingProcessor.ownedProducts)
         assertEquals(0, points())
@@ -101,14 +94,14 @@ class CoinsAndAdsTest {
         val main = launch<MainActivity>().get()
         val list = launch<CategoryActivity>(Intent(main, CategoryActivity::class.java).putExtra("source", "CategoryButton")).get()
         val picture = launch<PictureActivity>(Intent(main, PictureActivity::class.java).putExtra("questionID", 1)).get()
-        assertTrue(listOf(main, list, picture, puzzle(main)).all { asked(it) })
+        assertTrue(listOf(main, list, picture, main.play()).all { asked(it) })
     }
 
     @Test
     fun withPremiumNoAdIsAskedAndTheCounterStays() {
         BillingProcessor.ownedProducts.add("premium")
         val main = launch<MainActivity>().get()
-        val puzzle = puzzle(main)
+        val puzzle = main.play()
         assertFalse(asked(main) || asked(puzzle))
         assertEquals(0, adCounter())
     }
@@ -117,13 +110,13 @@ class CoinsAndAdsTest {
     fun theInterstitialIsDueAtTheIntervalThenCountingStartsAgain() {
         val main = launch<MainActivity>().get()
         // ANIMALS shows its interstitial every 3 questions
-        puzzle(main)
+        main.play()
         assertEquals(1, adCounter())
         appDatabase().use { it.execSQL("UPDATE Category SET ads_counter = 3 WHERE category_id = 1") }
-        val puzzle = puzzle(main)
+        val puzzle = main.play()
         assertEquals(1, adCounter())
         puzzle.type("LION")
-        tap(dialog().findViewById<ImageButton>(R.id.btnOk))
+        ok()
         assertEquals(2, adCounter())
     }
 }

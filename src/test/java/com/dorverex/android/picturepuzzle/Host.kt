@@ -6,11 +6,13 @@ import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
 import android.view.View
 import android.widget.Button
+import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TableRow
 import android.widget.TextView
 import com.anjlab.android.iab.v3.BillingProcessor
 import com.bumptech.glide.Glide
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -55,6 +57,18 @@ fun ImageView.showsPicture(): Boolean {
 fun dialog(): Dialog = ShadowDialog.getLatestDialog()
 
 fun Dialog.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+fun yes() = tap(dialog().findViewById<ImageButton>(R.id.btnYes))
+
+fun ok() = tap(dialog().findViewById<ImageButton>(R.id.btnOk))
+
+/** Taps Play on the main screen and opens the puzzle screen that it starts. */
+fun MainActivity.play(): PuzzleActivity {
+    tap(findViewById(R.id.buttonPlay))
+    val intent = shadowOf(this).nextStartedActivity
+    assertEquals(PuzzleActivity::class.java.name, intent.component!!.className)
+    return launch<PuzzleActivity>(intent).get()
+}
 
 fun PuzzleActivity.row(id: Int) = findViewById<TableRow>(id).let { row -> (0 until row.childCount).map { row.getChildAt(it) as TextView } }
 

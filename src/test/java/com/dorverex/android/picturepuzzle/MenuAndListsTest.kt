@@ -117,7 +117,7 @@ class MenuAndListsTest {
         tap(rows(all, R.id.RecyclerViewCategory)[0])
         assertEquals("Category Completed", dialog().text(R.id.textViewHeader))
         assertNull(shadowOf(all).nextStartedActivity)
-        tap(dialog().findViewById<ImageButton>(R.id.btnOk))
+        ok()
         assertNotNull(shadowOf(all).nextStartedActivity)
         tap(rows(all, R.id.RecyclerViewCategory)[2])
         val puzzle = launch<PuzzleActivity>(shadowOf(all).nextStartedActivity).get()
@@ -141,7 +141,7 @@ class MenuAndListsTest {
         tap(dialog().findViewById<ImageButton>(R.id.btnNo))
         assertNull(shadowOf(progress).nextStartedActivity)
         tap(played[1])
-        tap(dialog().findViewById<ImageButton>(R.id.btnYes))
+        yes()
         assertEquals(PuzzleActivity::class.java.name, shadowOf(progress).nextStartedActivity.component!!.className)
 
         val items = launch<ItemsDoneActivity>(itemsIntent).get()

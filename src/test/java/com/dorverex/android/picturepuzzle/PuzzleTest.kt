@@ -2,7 +2,6 @@ package com.dorverex.android.picturepuzzle
 
 import android.database.sqlite.SQLiteDatabase
 import android.view.View
-import android.widget.ImageButton
 import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,18 +21,18 @@ class PuzzleTest {
     private fun play(prepare: SQLiteDatabase.() -> Unit = {}): PuzzleActivity {
         val main = launch<MainActivity>().get()
         appDatabase().apply(prepare).close()
-        tap(main.findViewById(R.id.buttonPlay))
-        val intent = shadowOf(main).nextStartedActivity
-        assertEquals(PuzzleActivity::class.java.name, intent.component!!.className)
-        return launch<PuzzleActivity>(intent).get()
+        return main.play()
     }
 
     private fun PuzzleActivity.cells() = row(R.id.TableRowAnswer01) + row(R.id.TableRowAnswer02)
     private fun PuzzleActivity.shownKeys() = keys().filter { it.visibility == View.VISIBLE }.joinToString("") { it.text }.toList().sorted()
     private fun PuzzleActivity.board() = cells().filter { it.visibility == View.VISIBLE }.joinToString("") { it.text }
     private fun PuzzleActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
-    private fun yes() = tap(dialog().findViewById<ImageButton>(R.id.btnYes))
-    private fun ok() = tap(dialog().findViewById<ImageButton>(R.id.btnOk))
+    private fun PuzzleActivity.assertAFullBoardTakesNoKey() {
+        val left = shownKeys().size
+        tap(keys().first { it.visibility == View.VISIBLE })
+        assertEquals(left, shownKeys().size)
+    }
     private fun points(category: Int) = appDatabase().use { it.int("SELECT points FROM Category WHERE category_id = $category") }
 
     @Test
@@ -63,10 +62,10 @@ class PuzzleTest {
         val puzzle = play()
         puzzle.type("LI")
         assertEquals("LI??", puzzle.board())
-        assertEquals(10, puzzle.keys().count { it.visibility == View.VISIBLE })
+        assertEquals(10, puzzle.shownKeys().size)
         tap(puzzle.cells()[0])
         assertEquals("?I??", puzzle.board())
-        assertEquals(11, puzzle.keys().count { it.visibility == View.VISIBLE })
+        assertEquals(11, puzzle.shownKeys().size)
         puzzle.type("N")
         assertEquals("NI??", puzzle.board())
     }
@@ -105,10 +104,7 @@ class PuzzleTest {
         assertTrue(dialog().text(R.id.textViewMessage) in listOf("Ooppsss! Please try again!", "Oh ow! That is not correct!",
             "Hhmmm! Almost, but not quite! Please try again!", "Seriously!? You got it wrong!"))
         assertEquals(0, points(1))
-        // a full board takes no more keys
-        val left = puzzle.keys().count { it.visibility == View.VISIBLE }
-        tap(puzzle.keys().first { it.visibility == View.VISIBLE })
-        assertEquals(left, puzzle.keys().count { it.visibility == View.VISIBLE })
+        puzzle.assertAFullBoardTakesNoKey()
     }
 
     @Test
@@ -117,9 +113,7 @@ class PuzzleTest {
         assertEquals("??? ?????", puzzle.board())
         puzzle.type("ICECREMA")
         assertEquals("ICE CREMA", puzzle.board())
-        val left = puzzle.keys().count { it.visibility == View.VISIBLE }
-        tap(puzzle.keys().first { it.visibility == View.VISIBLE })
-        assertEquals(left, puzzle.keys().count { it.visibility == View.VISIBLE })
+        puzzle.assertAFullBoardTakesNoKey()
     }
 
     @Test
@@ -132,12 +126,12 @@ class PuzzleTest {
         val position = "LION".indexOf(letter)
         assertEquals(letter, puzzle.cells()[position].text.toString())
         assertEquals(30, points(1))
-        assertEquals(11, puzzle.keys().count { it.visibility == View.VISIBLE })
+        assertEquals(11, puzzle.shownKeys().size)
         tap(puzzle.cells()[position])
         assertEquals(letter, puzzle.cells()[position].text.toString())
         val again = play()
         assertEquals(letter, again.cells()[position].text.toString())
-        assertEquals(11, again.keys().count { it.visibility == View.VISIBLE })
+        assertEquals(11, again.shownKeys().size)
     }
 
     @Test
