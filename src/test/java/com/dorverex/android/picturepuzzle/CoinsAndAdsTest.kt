@@ -25,7 +25,6 @@ class CoinsAndAdsTest {
     private val packs = listOf(R.id.buttonAmount01, R.id.buttonAmount02, R.id.buttonAmount03, R.id.buttonAmount04, R.id.buttonAmount05)
 
     private fun coins(activity: Activity) = activity.findViewById<TextView>(R.id.textViewRemarks).text.toString()
-    private fun points() = appDatabase().use { it.int("SELECT points FROM Category WHERE category_id = 1") }
     private fun adCounter() = appDatabase().use { it.int("SELECT ads_counter FROM Category WHERE category_id = 1") }
     private fun asked(activity: Activity) = activity.findViewById<AdView>(R.id.adView).isLoading
 
@@ -72,7 +71,7 @@ class CoinsAndAdsTest {
         puzzle.onProductPurchased("coin350", null)
         idle()
         assertEquals("2350", coins(puzzle))
-        assertEquals(2350, points())
+        assertEquals(2350, points(1))
         assertEquals("350 game coins were successfully added!", dialog().text(R.id.textViewMessage))
     }
 
@@ -84,7 +83,7 @@ class CoinsAndAdsTest {
         main.play().onProductPurchased("premium", null)
         idle()
         assertTrue("premium" in BillingProcessor.ownedProducts)
-        assertEquals(0, points())
+        assertEquals(0, points(1))
         tap(main.findViewById(R.id.imageViewPoints))
         assertFalse(dialog().findViewById<Button>(R.id.buttonAmount06).isEnabled)
     }

@@ -87,3 +87,6 @@ fun appDatabase(): SQLiteDatabase {
 }
 
 fun SQLiteDatabase.int(query: String): Int = rawQuery(query, null).use { it.moveToFirst(); it.getInt(0) }
+
+/** The coins that [category] holds in the app's database. */
+fun points(category: Int) = appDatabase().use { it.int("SELECT points FROM Category WHERE category_id = $category") }

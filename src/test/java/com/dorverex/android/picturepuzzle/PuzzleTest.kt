@@ -33,7 +33,6 @@ class PuzzleTest {
         tap(keys().first { it.visibility == View.VISIBLE })
         assertEquals(left, shownKeys().size)
     }
-    private fun points(category: Int) = appDatabase().use { it.int("SELECT points FROM Category WHERE category_id = $category") }
 
     @Test
     fun playShowsTheFirstOpenQuestionWithItsKeyboard() {
