@@ -85,6 +85,11 @@ class CategoryActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
         super.onResume()
     }
 
+    override fun onDestroy() {
+        myDbHelper.close()
+        super.onDestroy()
+    }
+
     /**
      * Premium status is read directly in onCreate, so these callbacks take no action.
      */
@@ -121,7 +126,7 @@ class CategoryActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
         // The !! throws if the helper returns null; true selects categories with progress only.
         categoryList = myDbHelper.getAllCategories(source == "CompletedButton")!!
         recyclerView = findViewById(R.id.RecyclerViewCategory)
-        recyclerView.addItemDecoration(DividerItemDecoration(recyclerView.context, DividerItemDecoration.VERTICAL))
+        if (recyclerView.itemDecorationCount == 0) recyclerView.addItemDecoration(DividerItemDecoration(recyclerView.context, DividerItemDecoration.VERTICAL))
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.adapter = CategoryAdapter(categoryList,
                 clickListener = { category: Category -> categoryItemClicked(category) })

@@ -33,6 +33,8 @@ class CategoryAdapter(val categoryList: List<Category>,
         fun bind(category: Category, clickListener: (Category) -> Unit){
             if (category.picture != null){
                 itemView.findViewById<ImageView>(R.id.imageViewCategoryLogo).setImageBitmap(category.picture)
+            } else {
+                itemView.findViewById<ImageView>(R.id.imageViewCategoryLogo).setImageDrawable(null)
             }
             // "ANIMALS" becomes "Animals"; "NEW YORK" becomes "New york".
             itemView.findViewById<TextView>(R.id.textViewCategory).text = category.itemDescription.toLowerCase().capitalize()

@@ -136,9 +136,9 @@ class DatabaseHelper(private val myContext: Context) : SQLiteOpenHelper(myContex
         val values = ContentValues()
         values.put("points", points)
 
-        // Sets the same points value on every Category row, then marks only the matching Answer
-        // row done.
-        var rows = myDataBase!!.update("Category", values, null, null)
+        // Sets the points value on the question's Category row, then marks only the matching
+        // Answer row done.
+        var rows = myDataBase!!.update("Category", values, "category_id = (SELECT category_id FROM Question WHERE question_id = ?)", arrayOf(question_id.toString()))
         if (rows >= 1){
             Log.v("@@@WWe", "Score updated")
         } else {

@@ -3,7 +3,7 @@ package com.dorverex.android.picturepuzzle
 import android.graphics.Bitmap
 
 /**
- * picture may be null; the adapter then leaves the row image as it was.
+ * picture may be null; the adapter then shows the row without an image.
  */
 data class ItemsDone(val categoryID: Int,
                      val questionID: Int,

@@ -43,13 +43,18 @@ class ItemsDoneActivity : AppCompatActivity() {
         super.onResume()
     }
 
+    override fun onDestroy() {
+        myDbHelper.close()
+        super.onDestroy()
+    }
+
 
     private fun initRecyclerView() {
         itemsDoneList = myDbHelper.getAllItemsDone(sourceCatID)
 
         recyclerView = findViewById(R.id.RecyclerViewItemsDone)
         val dividerItemDecoration = DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL)
-        recyclerView.addItemDecoration(dividerItemDecoration)
+        if (recyclerView.itemDecorationCount == 0) recyclerView.addItemDecoration(dividerItemDecoration)
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.hasFixedSize()
         recyclerView.adapter = ItemsDoneAdapter(itemsDoneList) {

@@ -43,6 +43,8 @@ class ItemsDoneAdapter(
             if (itemsDone.picture != null) {
                 val imageViewLogo = itemView.findViewById<ImageView>(R.id.imageViewCategoryLogo)
                 imageViewLogo.setImageBitmap(itemsDone.picture)
+            } else {
+                itemView.findViewById<ImageView>(R.id.imageViewCategoryLogo).setImageDrawable(null)
             }
 
             itemView.findViewById<TextView>(R.id.textViewAnswer).text =

@@ -176,6 +176,7 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
 
     override fun onDestroy() {
         bp.release()
+        mpTap.release(); mpCorrect.release(); mpWrong.release()
         super.onDestroy()
     }
 

@@ -80,6 +80,11 @@ class PictureActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
 
     }
 
+    override fun onDestroy() {
+        myDbHelper.close()
+        super.onDestroy()
+    }
+
     /**
      * IBillingHandler requires these callbacks, but this screen reacts to none of them.
      */

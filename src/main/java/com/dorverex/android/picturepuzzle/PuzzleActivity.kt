@@ -268,8 +268,8 @@ class PuzzleActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
     }
 
     private fun prepSoundFX() {
-        // onResume calls this again, replacing these players with new ones each time the screen
-        // resumes.
+        // onResume calls this again, so the players it replaces are released first.
+        if (::mpTap.isInitialized) { mpTap.release(); mpCorrect.release(); mpWrong.release() }
         mpTap = MediaPlayer.create(this, R.raw.buttontap)
         mpCorrect = MediaPlayer.create(this, R.raw.correct)
         mpWrong = MediaPlayer.create(this, R.raw.wrong)
@@ -384,8 +384,10 @@ class PuzzleActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
     }
 
     public override fun onDestroy() {
-        // The billing connection is released before the activity is torn down.
+        // The billing connection and the sounds are released before the activity is torn down.
         bp.release()
+        mpTap.release(); mpCorrect.release(); mpWrong.release()
+        myDbHelper.close()
         super.onDestroy()
     }
 
@@ -1254,11 +1256,9 @@ class PuzzleActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
             // The letter is written into its cell and tagged "bought", and a matching key is
             // hidden.
             resetBoards(position, letter)
-            // Check the answer when the last letter is bought
-            if (alreadyBought.size == secretWord.replace(" ", "").length - 1) {
-                getAnswerSoFar()
-                checkAnswer()
-            }
+            // Check the answer, which acts only when this letter completes the board
+            getAnswerSoFar()
+            checkAnswer()
             // points is reloaded from the database so the balance reflects the purchase.
             showStats()
         }
@@ -1394,10 +1394,12 @@ class PuzzleActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
         // Answer board 01
         val tableRowAnswer01: TableRow = findViewById(R.id.TableRowAnswer01)
         // Row 1 takes positions inside its cells. Later positions go to row 2 at the position
-        // minus row 2's child count, the same mapping initBoards uses. The "bought" tag makes
-        // backToKeyboard ignore the cell, and updateAnswerView skips it because it holds a letter.
+        // minus row 2's child count, the same mapping initBoards uses. A letter the player put in
+        // the cell goes back to the keyboard first. The "bought" tag makes backToKeyboard ignore
+        // the cell, and updateAnswerView skips it because it holds a letter.
         if (position <= tableRowAnswer01.childCount - 1 && tableRowAnswer01.getChildAt(position) is TextView) {
             val textView = tableRowAnswer01.getChildAt(position) as TextView
+            if (textView.text.isNotBlank() && textView.text != "?") backToKeyboard(textView, findViewById(R.id.TableRowKeyboard01), findViewById(R.id.TableRowKeyboard02))
             textView.text = letter
             textView.tag = "bought"
             done = true
@@ -1407,6 +1409,7 @@ class PuzzleActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
             val tableRowAnswer02: TableRow = findViewById(R.id.TableRowAnswer02)
             if (position >= tableRowAnswer02.childCount - 1 && tableRowAnswer02.getChildAt(position - tableRowAnswer02.childCount) is TextView) {
                 val textView = tableRowAnswer02.getChildAt(position - tableRowAnswer02.childCount) as TextView
+                if (textView.text.isNotBlank() && textView.text != "?") backToKeyboard(textView, findViewById(R.id.TableRowKeyboard01), findViewById(R.id.TableRowKeyboard02))
                 textView.text = letter
                 textView.tag = "bought"
             }
@@ -1418,12 +1421,12 @@ class PuzzleActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
 
         // Hide the key of the bought letter
         done = false
-        // Only one key showing the letter is hidden, searching row 02 first. Other keys with the
-        // same letter stay available.
+        // Only one shown key with the letter is hidden, searching row 02 first. Other keys with
+        // the same letter stay available.
         for (i in 0..5) {
             if (tableRowKeyboard02.getChildAt(i) is Button) {
                 val button: Button = tableRowKeyboard02.getChildAt(i) as Button
-                if (button.text == letter){
+                if (button.visibility == View.VISIBLE && button.text == letter){
                     button.visibility = View.INVISIBLE
                     done = true
                     break

@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
 class PuzzleTest {
@@ -97,6 +98,19 @@ class PuzzleTest {
     }
 
     @Test
+    fun theSoundsAreReleasedWhenReplacedAndAtTheEnd() {
+        val main = launch<MainActivity>().get()
+        tap(main.findViewById(R.id.buttonPlay))
+        val controller = launch<PuzzleActivity>(shadowOf(main).nextStartedActivity)
+        val sounds = { listOf("mpTap", "mpCorrect", "mpWrong").map { PuzzleActivity::class.java.getDeclaredField(it).apply { isAccessible = true }.get(controller.get()) as android.media.MediaPlayer } }
+        val first = sounds()
+        controller.pause().resume()
+        val second = sounds()
+        controller.pause().stop().destroy()
+        assertTrue((first + second).all { shadowOf(it).state == ShadowMediaPlayer.State.END })
+    }
+
+    @Test
     fun aWrongAnswerNagsAndPaysNothing() {
         val puzzle = play()
         puzzle.type("NOIL")
@@ -156,6 +170,46 @@ class PuzzleTest {
         yes()
         assertEquals("LION", dialog().text(R.id.textViewRemarks))
         assertEquals(10, points(1))
+    }
+
+    @Test
+    fun buyingTheLetterOfTheLastEmptyCellChecksTheAnswer() {
+        // the letter is drawn from the typed O and the empty cell's N, so draw until it is N
+        val puzzle = generateSequence {
+            play {
+                execSQL("DELETE FROM Hint")
+                execSQL("INSERT INTO Hint (question_id, letter, position) VALUES (1, 'L', 0), (1, 'I', 1)")
+                execSQL("UPDATE Category SET points = 20 WHERE category_id = 1")
+            }.apply { type("O"); tap(findViewById(R.id.imageButtonReveal)); yes() }
+        }.take(30).first { it.board() == "LION" }
+        assertEquals("LION", dialog().text(R.id.textViewRemarks))
+        assertEquals(10, points(1))
+    }
+
+    @Test
+    fun revealingALetterOverATypedOneGivesThatKeyBack() {
+        val puzzle = play { execSQL("UPDATE Category SET points = 20 WHERE category_id = 1") }
+        puzzle.type("NOIL")
+        ok()
+        tap(puzzle.findViewById(R.id.imageButtonReveal))
+        yes()
+        val position = puzzle.cells().indexOfFirst { it.tag == "bought" }
+        puzzle.cells().take(4).filter { it.tag != "bought" }.forEach { tap(it) }
+        puzzle.type("LION".removeRange(position, position + 1))
+        assertEquals("LION", dialog().text(R.id.textViewRemarks))
+    }
+
+    @Test
+    fun aLetterBoughtTwiceHidesTwoKeys() {
+        val puzzle = play {
+            execSQL("UPDATE Question SET isdone = 1 WHERE category_id = 1")
+            execSQL("UPDATE Current SET category_id = 2")
+            execSQL("INSERT INTO Hint (question_id, letter, position) VALUES (4, 'C', 1), (4, 'C', 4), (4, 'E', 2), (4, 'E', 6)")
+        }
+        assertEquals("?CE C?E??", puzzle.board())
+        assertEquals(8, puzzle.shownKeys().size)
+        // the keys are shuffled again on the next visit
+        assertEquals(8, play().shownKeys().size)
     }
 
     @Test
