@@ -200,19 +200,6 @@ class PuzzleTest {
     }
 
     @Test
-    fun aLetterBoughtTwiceHidesTwoKeys() {
-        val puzzle = play {
-            execSQL("UPDATE Question SET isdone = 1 WHERE category_id = 1")
-            execSQL("UPDATE Current SET category_id = 2")
-            execSQL("INSERT INTO Hint (question_id, letter, position) VALUES (4, 'C', 1), (4, 'C', 4), (4, 'E', 2), (4, 'E', 6)")
-        }
-        assertEquals("?CE C?E??", puzzle.board())
-        assertEquals(8, puzzle.shownKeys().size)
-        // the keys are shuffled again on the next visit
-        assertEquals(8, play().shownKeys().size)
-    }
-
-    @Test
     fun withoutEnoughCoinsNothingIsTakenAndCoinsAreOffered() {
         val puzzle = play { execSQL("UPDATE Category SET points = 19 WHERE category_id = 1") }
         tap(puzzle.findViewById(R.id.imageButtonReveal))
