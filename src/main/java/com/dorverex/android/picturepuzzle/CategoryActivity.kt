@@ -123,8 +123,8 @@ class CategoryActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
      * intialize recycler view and display list of items
      ***************************************************************/
     private fun initRecyclerView(){
-        // The !! throws if the helper returns null; true selects categories with progress only.
-        categoryList = myDbHelper.getAllCategories(source == "CompletedButton")!!
+        // true selects categories with progress only.
+        categoryList = myDbHelper.getAllCategories(source == "CompletedButton")
         recyclerView = findViewById(R.id.RecyclerViewCategory)
         if (recyclerView.itemDecorationCount == 0) recyclerView.addItemDecoration(DividerItemDecoration(recyclerView.context, DividerItemDecoration.VERTICAL))
         recyclerView.layoutManager = LinearLayoutManager(this)
@@ -183,13 +183,13 @@ class CategoryActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
         dialog.setTitle("Popup Dialog")
         dialog.setCanceledOnTouchOutside(false)
         val typeface = Typeface.createFromAsset(this.assets,"fonts/ostrich.ttf")
-        val tvHeader = dialog.findViewById(R.id.textViewHeader) as TextView
-        val tv = dialog.findViewById(R.id.textViewMessage) as TextView
+        val tvHeader = dialog.findViewById<TextView>(R.id.textViewHeader)
+        val tv = dialog.findViewById<TextView>(R.id.textViewMessage)
         tvHeader.typeface = typeface
         tvHeader.text = header
         tv.typeface = typeface
         tv.text = message
-        val button = dialog.findViewById(R.id.btnOk) as ImageButton
+        val button = dialog.findViewById<ImageButton>(R.id.btnOk)
         button.isEnabled = true
         button.setOnClickListener {
             myFunction()
@@ -207,10 +207,10 @@ class CategoryActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
         dialog.setTitle("")
         dialog.setCanceledOnTouchOutside(false)
         val typeface = Typeface.createFromAsset(this.assets,"fonts/ostrich.ttf")
-        val tv = dialog.findViewById(R.id.textViewMessage) as TextView
+        val tv = dialog.findViewById<TextView>(R.id.textViewMessage)
         tv.typeface = typeface
         tv.text = message
-        val button = dialog.findViewById(R.id.btnOk) as ImageButton
+        val button = dialog.findViewById<ImageButton>(R.id.btnOk)
         button.isEnabled = true
         button.setOnClickListener {
             dialog.cancel()
@@ -227,19 +227,19 @@ class CategoryActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
         dialog.setTitle("Custom Dialog")
         dialog.setCanceledOnTouchOutside(false)
         val typeface = Typeface.createFromAsset(this.assets, "fonts/ostrich.ttf")
-        val tv = dialog.findViewById(R.id.textViewMessage) as TextView
+        val tv = dialog.findViewById<TextView>(R.id.textViewMessage)
         // Lets a long message scroll inside the fixed text view.
         tv.movementMethod = ScrollingMovementMethod()
         tv.typeface = typeface
         tv.textSize = 28F
         tv.text = message
-        val button = dialog.findViewById(R.id.btnYes) as ImageButton
+        val button = dialog.findViewById<ImageButton>(R.id.btnYes)
         button.isEnabled = true
         button.setOnClickListener{
             yesFunction()
             dialog.cancel()
         }
-        val button1 = dialog.findViewById(R.id.btnNo) as ImageButton
+        val button1 = dialog.findViewById<ImageButton>(R.id.btnNo)
         button1.isEnabled = true
         button1.setOnClickListener{
             dialog.cancel()

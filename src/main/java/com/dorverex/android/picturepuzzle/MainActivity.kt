@@ -161,7 +161,7 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
         //Load ads only for non-premium accounts
         if (!isPremiumAccount()) {
             MobileAds.initialize(this, stash.droidID)
-            mAdView = findViewById<View>(R.id.adView) as AdView
+            mAdView = findViewById<AdView>(R.id.adView)
             val adRequest = AdRequest.Builder().build()
             mAdView.loadAd(adRequest)
         }

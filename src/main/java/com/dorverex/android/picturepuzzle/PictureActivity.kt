@@ -127,7 +127,7 @@ class PictureActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
         textViewMessage.text = message
         textViewMessage.movementMethod = ScrollingMovementMethod()
 
-        val dialogButton = dialog.findViewById(R.id.btnOk) as ImageButton
+        val dialogButton = dialog.findViewById<ImageButton>(R.id.btnOk)
         dialogButton.isEnabled = true
         dialogButton.setOnClickListener { dialog.cancel() }
 

@@ -908,7 +908,7 @@ class PuzzleActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
         val tableRowStars: TableRow = myDialog.findViewById(R.id.trStars)
         tableRowStars.startAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in_out))
 
-        val button: ImageButton = myDialog.findViewById(R.id.btnOk) as ImageButton
+        val button: ImageButton = myDialog.findViewById(R.id.btnOk)
         button.isEnabled = true
         button.setOnClickListener {
             setupEverything()
@@ -932,7 +932,7 @@ class PuzzleActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
         myDialog.setTitle("")
         myDialog.setCanceledOnTouchOutside(false)
 
-        val button: ImageButton = myDialog.findViewById(R.id.btnOk) as ImageButton
+        val button: ImageButton = myDialog.findViewById(R.id.btnOk)
         button.isEnabled = true
         button.setOnClickListener {
             myDialog.cancel()
@@ -1041,7 +1041,7 @@ class PuzzleActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
         textViewAnswer.text = message
         textViewAnswer.movementMethod = ScrollingMovementMethod()
 
-        val button: ImageButton = myDialog.findViewById(R.id.btnOk) as ImageButton
+        val button: ImageButton = myDialog.findViewById(R.id.btnOk)
         button.isEnabled = true
         button.setOnClickListener {
             myDialog.cancel()
@@ -1064,7 +1064,7 @@ class PuzzleActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
         textViewAnswer.text = message
         textViewAnswer.movementMethod = ScrollingMovementMethod()
 
-        val button: ImageButton = myDialog.findViewById(R.id.btnOk) as ImageButton
+        val button: ImageButton = myDialog.findViewById(R.id.btnOk)
         button.isEnabled = true
         button.setOnClickListener {
             myFunction()
@@ -1091,7 +1091,7 @@ class PuzzleActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
         textViewAnswer.text = message
         textViewAnswer.movementMethod = ScrollingMovementMethod()
 
-        val button: ImageButton = myDialog.findViewById(R.id.btnOk) as ImageButton
+        val button: ImageButton = myDialog.findViewById(R.id.btnOk)
         button.isEnabled = true
         button.setOnClickListener {
             myFunction()
@@ -1118,7 +1118,7 @@ class PuzzleActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
         textViewAnswer.text = message
         textViewAnswer.movementMethod = ScrollingMovementMethod()
 
-        val button: ImageButton = myDialog.findViewById(R.id.btnOk) as ImageButton
+        val button: ImageButton = myDialog.findViewById(R.id.btnOk)
         button.isEnabled = true
         button.setOnClickListener {
             myDialog.cancel()
@@ -1140,13 +1140,13 @@ class PuzzleActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
         textView.typeface = myType
         textView.text = message
 
-        val btnYes: ImageButton = myDialog.findViewById(R.id.btnYes) as ImageButton
+        val btnYes: ImageButton = myDialog.findViewById(R.id.btnYes)
         btnYes.isEnabled = true
         btnYes.setOnClickListener {
             myDialog.cancel()
         }
 
-        val btnNo: ImageButton = myDialog.findViewById(R.id.btnNo) as ImageButton
+        val btnNo: ImageButton = myDialog.findViewById(R.id.btnNo)
         btnNo.isEnabled = true
         btnNo.setOnClickListener {
             myDialog.cancel()
@@ -1170,14 +1170,14 @@ class PuzzleActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
         textView.text = message
         textView.movementMethod = ScrollingMovementMethod()
 
-        val btnYes: ImageButton = myDialog.findViewById(R.id.btnYes) as ImageButton
+        val btnYes: ImageButton = myDialog.findViewById(R.id.btnYes)
         btnYes.isEnabled = true
         btnYes.setOnClickListener {
             yesFunction()
             myDialog.cancel()
         }
 
-        val btnNo: ImageButton = myDialog.findViewById(R.id.btnNo) as ImageButton
+        val btnNo: ImageButton = myDialog.findViewById(R.id.btnNo)
         btnNo.isEnabled = true
         btnNo.setOnClickListener {
             myDialog.cancel()
@@ -1200,14 +1200,14 @@ class PuzzleActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
         textView.typeface = myType
         textView.text = message
 
-        val btnYes: ImageButton = myDialog.findViewById(R.id.btnYes) as ImageButton
+        val btnYes: ImageButton = myDialog.findViewById(R.id.btnYes)
         btnYes.isEnabled = true
         btnYes.setOnClickListener {
             yesFunction()
             myDialog.cancel()
         }
 
-        val btnNo: ImageButton = myDialog.findViewById(R.id.btnNo) as ImageButton
+        val btnNo: ImageButton = myDialog.findViewById(R.id.btnNo)
         btnNo.isEnabled = true
         btnNo.setOnClickListener {
             noFunction()
@@ -1288,7 +1288,7 @@ class PuzzleActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
         myDialog.setTitle("Buy Coins")
         myDialog.setCanceledOnTouchOutside(false)
 
-        val button: ImageButton = myDialog.findViewById(R.id.btnOk) as ImageButton
+        val button: ImageButton = myDialog.findViewById(R.id.btnOk)
         button.isEnabled = true
         button.setOnClickListener {
             myDialog.cancel()
