@@ -114,8 +114,7 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
         findViewById<Button>(R.id.buttonSound).setOnClickListener {
             playSound("tap")
             //Toggle sound setting
-            val word = resources
-            if (findViewById<Button>(R.id.buttonSound).text == word.getString(R.string.sound_on))
+            if (findViewById<Button>(R.id.buttonSound).text == resources.getString(R.string.sound_on))
                 myDbHelper.updateSoundSetting(true)
             else
                 myDbHelper.updateSoundSetting(false)
@@ -234,11 +233,10 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
     }
 
     private fun turnOnOffSound() {
-        val word = resources
         if (myDbHelper.getSoundSetting()) {//If sound setting is ON, then display OFF because for toggle button
-            findViewById<Button>(R.id.buttonSound).text = word.getString(R.string.sound_off)
+            findViewById<Button>(R.id.buttonSound).text = resources.getString(R.string.sound_off)
         } else {
-            findViewById<Button>(R.id.buttonSound).text = word.getString(R.string.sound_on)
+            findViewById<Button>(R.id.buttonSound).text = resources.getString(R.string.sound_on)
         }
     }
 
@@ -531,16 +529,15 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
         }
 
         //Dynamically set the price
-        val strWord = resources
         val productList = getProductDetails()
         for (item in productList) {
             when (item.productId) {
-                "coin350" -> btnAmount01.text = strWord.getString(R.string.amount, item.priceText)
-                "coin750" -> btnAmount02.text = strWord.getString(R.string.amount, item.priceText)
-                "coin2000" -> btnAmount03.text = strWord.getString(R.string.amount, item.priceText)
-                "coin4500" -> btnAmount04.text = strWord.getString(R.string.amount, item.priceText)
-                "coin10000" -> btnAmount05.text = strWord.getString(R.string.amount, item.priceText)
-                premiumProductID -> btnAmount06.text = strWord.getString(R.string.amount, item.priceText)
+                "coin350" -> btnAmount01.text = resources.getString(R.string.amount, item.priceText)
+                "coin750" -> btnAmount02.text = resources.getString(R.string.amount, item.priceText)
+                "coin2000" -> btnAmount03.text = resources.getString(R.string.amount, item.priceText)
+                "coin4500" -> btnAmount04.text = resources.getString(R.string.amount, item.priceText)
+                "coin10000" -> btnAmount05.text = resources.getString(R.string.amount, item.priceText)
+                premiumProductID -> btnAmount06.text = resources.getString(R.string.amount, item.priceText)
             }
         }
 

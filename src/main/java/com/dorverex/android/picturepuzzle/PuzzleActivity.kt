@@ -766,9 +766,8 @@ class PuzzleActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
      * keyboard with a single C.
      */
     private fun wordIsValid(answer: String, keyboard: String): Boolean {
-        val answerList = answer
         var isValid = true
-        for (i in answerList.indices) {
+        for (i in answer.indices) {
             val char = answer[i]
             if (char == ' ') continue
             if (!keyboard.contains(char)) {
@@ -1227,23 +1226,21 @@ class PuzzleActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
         } else {
             // For "ICE CREAM" the positions are 0, 1, 2 and 4 to 8.
             val positions = arrayListOf<Int>()
-            val positions2= arrayListOf<Int>()
             for (i in secretWord.indices) {
                 if (secretWord[i] == ' ') continue
                 positions.add(i)
-                positions2.add(i)
             }
             // Get previously bought letters
             val alreadyBought: List<Int> = myDbHelper.getAllPositionBought(questionID)
 
             // Remove those from the positions
-            for (item in alreadyBought.indices) positions2.remove(alreadyBought[item])
+            for (item in alreadyBought.indices) positions.remove(alreadyBought[item])
 
             // Shuffle and get a random position
-            positions2.shuffle()
-            // At least one unbought position must remain; with none left, positions2 is empty and
+            positions.shuffle()
+            // At least one unbought position must remain; with none left, positions is empty and
             // this index throws.
-            val position = positions2[0]
+            val position = positions[0]
 
             val letter = secretWord[position].toString()
             // alreadyBought.size is the count before this purchase, so the popup is skipped for
