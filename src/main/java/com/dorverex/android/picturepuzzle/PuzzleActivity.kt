@@ -199,8 +199,8 @@ class PuzzleActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
                     PackageManager.PERMISSION_GRANTED) {
                 popupDialog("To use this feature, the app needs access to external storage.", this::askPermission)
             } else {
-                val relativeLayout: View = findViewById(R.id.constraintLayoutMain)
-                val bitmap = screenShot(relativeLayout)
+                val mainLayout: View = findViewById(R.id.constraintLayoutMain)
+                val bitmap = screenShot(mainLayout)
                 shareDialog(bitmap)
             }
         }
@@ -429,8 +429,8 @@ class PuzzleActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
             // The result arrays are empty when the permission request is interrupted, hence the
             // size check before reading index 0.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                val relativeLayout: View = findViewById(R.id.constraintLayoutMain)
-                val bitmap = screenShot(relativeLayout)
+                val mainLayout: View = findViewById(R.id.constraintLayoutMain)
+                val bitmap = screenShot(mainLayout)
                 shareDialog(bitmap)
             }
         }
@@ -639,19 +639,19 @@ class PuzzleActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
         }
     }
 
-    private fun initKeyboard(sagot: String) {
-        // sagotList is the answer without spaces. Repeated letters stay, so each key is used once
-        // per occurrence.
-        val sagotList = sagot.replace(" ", "")
+    private fun initKeyboard(answer: String) {
+        // answerLetters is the answer without spaces. Repeated letters stay, so each key is used
+        // once per occurrence.
+        val answerLetters = answer.replace(" ", "")
         // An empty keyboard means none has been stored for this question yet.
-        var k = myDbHelper.getKeyboard(questionID)
+        var keyboard = myDbHelper.getKeyboard(questionID)
 
-        if (k.isEmpty()) {
+        if (keyboard.isEmpty()) {
             var alphabet = ""
             val abc: String = "ABCDEFGHIJKLMNOPQRSTUVWXYZ"
             for (i in abc.indices) {
                 val currentChar = abc[i]
-                if (!sagotList.contains(currentChar)) {
+                if (!answerLetters.contains(currentChar)) {
                     alphabet += currentChar
                 }
             }
@@ -659,25 +659,25 @@ class PuzzleActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
             // The keyboard is padded to 12 keys with letters that are not in the answer. For
             // example, "ICE CREAM" gives "ICECREAM" plus 4 letters drawn from the 20 not among I,
             // C, E, R, A and M. Answers of 12 or more letters get no padding.
-            k = if (sagotList.length <12 ) {
-                sagotList + alphabet.substring(0, (12-sagotList.length) )
+            keyboard = if (answerLetters.length <12 ) {
+                answerLetters + alphabet.substring(0, (12-answerLetters.length) )
             } else {
-                sagotList
+                answerLetters
             }
 
             // save the keyboard for the next time this question is selected
-            myDbHelper.updateKeyboard(questionID, k)
+            myDbHelper.updateKeyboard(questionID, keyboard)
         }
         // Only the order changes between visits; the stored letter set stays the same.
-        k = shuffleWord(k)
+        keyboard = shuffleWord(keyboard)
 
         // A stored keyboard that lacks an answer letter is cleared and rebuilt. A rebuilt keyboard
         // holds every answer letter, so it passes this check.
-        if (wordIsValid(sagot, k)) {
-            updateKeyboard(k)
+        if (wordIsValid(answer, keyboard)) {
+            updateKeyboard(keyboard)
         } else {
             myDbHelper.updateKeyboard(questionID, "")
-            initKeyboard(sagot)
+            initKeyboard(answer)
         }
     }
 
@@ -685,7 +685,7 @@ class PuzzleActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
      * The input needs at least 12 characters, because substring(0, 6) and substring(6, 12) throw
      * on anything shorter. Characters past 12 are not shown.
      */
-    private fun updateKeyboard(newAnswer:String) {
+    private fun updateKeyboard(keyboard:String) {
         val tableRowKeyboard01: TableRow = findViewById(R.id.TableRowKeyboard01)
         val tableRowKeyboard02: TableRow = findViewById(R.id.TableRowKeyboard02)
 
@@ -707,11 +707,11 @@ class PuzzleActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
         }
 
         //put the first 6 letters on the empty buttons of keyboard row 02
-        val newAnswerList: String = newAnswer.substring(0,6)
+        val firstKeys: String = keyboard.substring(0,6)
         // Each character goes into the first button that is still blank, so row 02 fills left to
         // right.
-        for (i in newAnswerList.indices) {
-            val currentChar = newAnswerList[i]
+        for (i in firstKeys.indices) {
+            val currentChar = firstKeys[i]
             for (j in 0..5) {
                 if (tableRowKeyboard02.getChildAt(j) is Button) {
                     val button: Button = tableRowKeyboard02.getChildAt(j) as Button
@@ -725,15 +725,15 @@ class PuzzleActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
         }
 
         //put the next 6 letters on the empty buttons of keyboard row 01
-        val newAnswerList2: String = newAnswer.substring(6,12)
-        for (i in newAnswerList2.indices) {
-            val currentChar2 = newAnswerList2[i]
+        val nextKeys: String = keyboard.substring(6,12)
+        for (i in nextKeys.indices) {
+            val currentChar = nextKeys[i]
             for (j in 0..5) {
                 if (tableRowKeyboard01.getChildAt(j) is Button) {
                     val button: Button = tableRowKeyboard01.getChildAt(j) as Button
                     if (button.text.isEmpty() || button.text.isBlank()) {
                         button.visibility = View.VISIBLE
-                        button.text = currentChar2.toString()
+                        button.text = currentChar.toString()
                         break
                     }
                 }
@@ -742,17 +742,17 @@ class PuzzleActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
     }
 
     private fun shuffleWord(word: String): String {
-        var sagot = ""
+        var shuffled = ""
         var wordLocal = word
         // The do-while runs at least once, so the input must be non-empty; for "", random asks
         // nextInt(0), which throws.
         do {
             val index = random(0 until  wordLocal.count())
-            sagot += wordLocal[index]
+            shuffled += wordLocal[index]
             wordLocal = wordLocal.removeRange(index, index + 1)
         } while(wordLocal.count() > 0)
 
-        return sagot
+        return shuffled
     }
 
     private fun random(range: IntRange) : Int {
@@ -828,7 +828,7 @@ class PuzzleActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
      * letters hold text, so they are skipped.
      */
     private fun updateAnswerView(letter: String) {
-        var doneDone = false
+        var placed = false
         val tableRowAnswer01: TableRow = findViewById(R.id.TableRowAnswer01)
         val tableRowAnswer02: TableRow = findViewById(R.id.TableRowAnswer02)
 
@@ -837,12 +837,12 @@ class PuzzleActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
                 val viewCheck1 = tableRowAnswer01.getChildAt(i) as TextView
                 if (viewCheck1.text.isEmpty() || viewCheck1.text == "?") {
                     viewCheck1.text = letter
-                    doneDone = true
+                    placed = true
                     break
                 }
             }
         }
-        if (!doneDone) {
+        if (!placed) {
             for (i in 0..7) {
                 if (tableRowAnswer02.getChildAt(i) is TextView) {
                     val viewCheck2 = tableRowAnswer02.getChildAt(i) as TextView
@@ -867,11 +867,10 @@ class PuzzleActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
             if (tableRowAnswer01.getChildAt(i) is TextView) {
                 val viewCheck1 = tableRowAnswer01.getChildAt(i) as TextView
                 if (viewCheck1.visibility == View.VISIBLE) {
-                    val viewCheckString = viewCheck1.text.toString()
-                    val viewCheckStringToUpper = viewCheckString.trim()
-                    if (viewCheckStringToUpper.isEmpty() || viewCheckStringToUpper.isBlank()) continue
-                    if (viewCheckStringToUpper != "?") {
-                        answerSoFar += viewCheckStringToUpper
+                    val cellText = viewCheck1.text.toString().trim()
+                    if (cellText.isEmpty() || cellText.isBlank()) continue
+                    if (cellText != "?") {
+                        answerSoFar += cellText
                     }
                 }
             }
@@ -880,11 +879,10 @@ class PuzzleActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
             if (tableRowAnswer02.getChildAt(i) is TextView) {
                 val viewCheck2 = tableRowAnswer02.getChildAt(i) as TextView
                 if (viewCheck2.visibility == View.VISIBLE) {
-                    val viewCheckString = viewCheck2.text.toString()
-                    val viewCheckStringToUpper = viewCheckString.trim()
-                    if (viewCheckStringToUpper.isEmpty() || viewCheckStringToUpper.isBlank()) continue
-                    if (viewCheckStringToUpper != "?") {
-                        answerSoFar += viewCheckStringToUpper
+                    val cellText = viewCheck2.text.toString().trim()
+                    if (cellText.isEmpty() || cellText.isBlank()) continue
+                    if (cellText != "?") {
+                        answerSoFar += cellText
                     }
                 }
             }
@@ -1476,12 +1474,12 @@ class PuzzleActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
 
     fun backToKeyboard(textView:TextView, keyboardRow01:TableRow, keyboardRow02:TableRow) {
         playSound("tap")
-        val chuvanes = textView.text
+        val cellText = textView.text
         // Bought letters cannot be returned.
         if (textView.tag == "bought") return
-        var iLastChange = false
+        var keyShown = false
         // "?" and blank cells, such as spaces, have nothing to return.
-        if (chuvanes.isBlank() || chuvanes.isEmpty() || chuvanes == "?") return
+        if (cellText.isBlank() || cellText.isEmpty() || cellText == "?") return
         // Reset keyboard
         for (i in 0..5) {
             // The letter reappears on the first hidden key, searching row 02 first. That key's
@@ -1490,21 +1488,21 @@ class PuzzleActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
                 val button: Button = keyboardRow02.getChildAt(i) as Button
                 if (button.visibility == View.INVISIBLE) {
                     button.visibility = View.VISIBLE
-                    button.text = chuvanes
-                    iLastChange = true
+                    button.text = cellText
+                    keyShown = true
                     break
                 }
             }
         }
 
-        if (!iLastChange) {
+        if (!keyShown) {
             // Show only one button in row 01 if all keys in row 02 are occupied
             for (i in 0..5) {
                 if (keyboardRow01.getChildAt(i) is Button) {
                     val button: Button = keyboardRow01.getChildAt(i) as Button
                     if (button.visibility == View.INVISIBLE) {
                         button.visibility = View.VISIBLE
-                        button.text = chuvanes
+                        button.text = cellText
                         break
                     }
                 }
