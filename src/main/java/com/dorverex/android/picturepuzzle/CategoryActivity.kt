@@ -72,8 +72,8 @@ class CategoryActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
             // Ads are requested only for non-premium accounts; premium users never assign mAdView.
             MobileAds.initialize(this, stash.droidID)
             mAdView = findViewById(R.id.adView)
-            val adRequest1 = AdRequest.Builder().build()
-            mAdView.loadAd(adRequest1)
+            val adRequest = AdRequest.Builder().build()
+            mAdView.loadAd(adRequest)
         }
         //initiate recycler view
         initRecyclerView()
@@ -233,15 +233,15 @@ class CategoryActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
         tv.typeface = typeface
         tv.textSize = 28F
         tv.text = message
-        val button = dialog.findViewById<ImageButton>(R.id.btnYes)
-        button.isEnabled = true
-        button.setOnClickListener{
+        val buttonYes = dialog.findViewById<ImageButton>(R.id.btnYes)
+        buttonYes.isEnabled = true
+        buttonYes.setOnClickListener{
             yesFunction()
             dialog.cancel()
         }
-        val button1 = dialog.findViewById<ImageButton>(R.id.btnNo)
-        button1.isEnabled = true
-        button1.setOnClickListener{
+        val buttonNo = dialog.findViewById<ImageButton>(R.id.btnNo)
+        buttonNo.isEnabled = true
+        buttonNo.setOnClickListener{
             dialog.cancel()
         }
         dialog.show()

@@ -499,14 +499,14 @@ class DatabaseHelper(private val myContext: Context) : SQLiteOpenHelper(myContex
     fun getOpenCategory(): Int{
         val query = "SELECT MIN(category_id) category_id FROM Question WHERE isdone = 0"
         val c = myDataBase!!.rawQuery(query, null)
-        var q_id = 0
+        var categoryID = 0
         if(c.count > 0){
             c.moveToFirst()
-            q_id = c.getInt(c.getColumnIndex("category_id"))
-            updateCurrentCategory(q_id)
+            categoryID = c.getInt(c.getColumnIndex("category_id"))
+            updateCurrentCategory(categoryID)
         }
         c.close()
-        return q_id
+        return categoryID
     }
 
     fun getClue(questionID: Int): String{
@@ -808,7 +808,7 @@ class DatabaseHelper(private val myContext: Context) : SQLiteOpenHelper(myContex
         // processed value plus category. The same processing must be applied wherever answers are
         // compared.
         val categoryID = getCategoryIDByName((question?.category as String).toUpperCase())
-        val counters = exprHelper.reProcess(question.answer.toUpperCase())
+        val answer = exprHelper.reProcess(question.answer.toUpperCase())
 
         val blob = ByteArrayOutputStream()
         // PNG is lossless, so the quality argument 90 is ignored.
@@ -817,17 +817,17 @@ class DatabaseHelper(private val myContext: Context) : SQLiteOpenHelper(myContex
 
         val values = ContentValues()
         values.put("category_id", categoryID)
-        values.put("answer", counters)
+        values.put("answer", answer)
         values.put("picture", bitmapdata)
         values.put("remarks", question.remarks)
         values.put("keyboard", "")
 
         // update question when already existing, insert otherwise
         val query = "SELECT answer FROM Question WHERE answer = ? AND category_id = $categoryID"
-        val c = myDataBase!!.rawQuery(query, arrayOf(counters))
+        val c = myDataBase!!.rawQuery(query, arrayOf(answer))
         if(c.count > 0){
             c.moveToFirst()
-            myDataBase!!.update("Question", values, "answer = ? AND category_id = $categoryID", arrayOf(counters))
+            myDataBase!!.update("Question", values, "answer = ? AND category_id = $categoryID", arrayOf(answer))
         } else {
             // isdone and skipped are only set on insert, so re-syncing an existing question keeps
             // the player's progress.
@@ -905,7 +905,7 @@ class DatabaseHelper(private val myContext: Context) : SQLiteOpenHelper(myContex
         myDataBase!!.delete("Clue", "question_id = $questionID", null)
     }
 
-    fun getClueless(questionID: Int): String{
+    fun getClueText(questionID: Int): String{
         val query = "SELECT clue FROM Clue WHERE question_id = $questionID LIMIT 1"
         val c = myDataBase!!.rawQuery(query, null)
         var clue = ""

@@ -270,10 +270,10 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
     private fun processNewCategory() {
         val ref = FirebaseDatabase.getInstance().getReference("Category")
         ref.addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(s: DataSnapshot) {
+            override fun onDataChange(snapshot: DataSnapshot) {
                 //get new data from fireBase
                 val allCategory = ArrayList<fbCategory?>()
-                for (item in s.children) {
+                for (item in snapshot.children) {
                     allCategory.add(item.getValue(fbCategory::class.java))//saving into array
                 }
 
@@ -312,7 +312,7 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
                 }
             }
 
-            override fun onCancelled(p0: DatabaseError) {
+            override fun onCancelled(error: DatabaseError) {
                 Toast.makeText(applicationContext,"Checking of new content aborted!",Toast.LENGTH_SHORT).show()
             }
         })
@@ -321,10 +321,10 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
     private fun processNewQuestion() {
         val ref = FirebaseDatabase.getInstance().getReference("Question")
         ref.addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(s: DataSnapshot) {
+            override fun onDataChange(snapshot: DataSnapshot) {
                 //get new data from fireBase
                 val allQuestion = ArrayList<Question?>()
-                for (item in s.children) {
+                for (item in snapshot.children) {
                     allQuestion.add(item.getValue(Question::class.java))//saving into array
                 }
 
@@ -364,7 +364,7 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
                 }
             }
 
-            override fun onCancelled(p0: DatabaseError) {
+            override fun onCancelled(error: DatabaseError) {
                 Toast.makeText(applicationContext,"Checking of new content aborted!",Toast.LENGTH_SHORT).show()
             }
         })
@@ -373,10 +373,10 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
     private fun processNewClue() {
         val ref = FirebaseDatabase.getInstance().getReference("Clue")
         ref.addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(s: DataSnapshot) {
+            override fun onDataChange(snapshot: DataSnapshot) {
                 //get new data from fireBase
                 val allClue = ArrayList<fbClue?>()
-                for (item in s.children) {
+                for (item in snapshot.children) {
                     allClue.add(item.getValue(fbClue::class.java))//saving into array
                 }
 
@@ -385,7 +385,7 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
                     val answer = item?.answer as String
                     val category = item.category
                     val questionID = myDbHelper.getQuestionID(exprHelper.reProcess(answer.toUpperCase()), category.toUpperCase())
-                    val clue = myDbHelper.getClueless(questionID)
+                    val clue = myDbHelper.getClueText(questionID)
                     val mode = item.mode
 
                     when (mode) {
@@ -405,7 +405,7 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
                 }
             }
 
-            override fun onCancelled(p0: DatabaseError) {
+            override fun onCancelled(error: DatabaseError) {
                 Toast.makeText(applicationContext,"Checking of new content aborted!",Toast.LENGTH_SHORT).show()
             }
         })
@@ -425,8 +425,8 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
     }
 
     private fun showStats() {
-        val pts = findViewById<TextView>(R.id.textViewRemarks)
-        val levelID = findViewById<TextView>(R.id.textViewLevel)
+        val tvPoints = findViewById<TextView>(R.id.textViewRemarks)
+        val tvLevel = findViewById<TextView>(R.id.textViewLevel)
 
         //load current stats
         categoryID = myDbHelper.getCurrentCategoryID()
@@ -435,8 +435,8 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
         level = myDbHelper.getLevel()
 
         //show on screen
-        pts.text = points.toString()
-        levelID.text = resources.getString(R.string.level, level)
+        tvPoints.text = points.toString()
+        tvLevel.text = resources.getString(R.string.level, level)
     }
 
     private fun buyPoints() {

@@ -342,7 +342,7 @@ class PuzzleActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
     private fun processHint() {
         // An empty result means the question has no extra clue. Clues already bought are shown
         // again for free; otherwise a purchase is offered.
-        if (myDbHelper.getClueless(questionID).isEmpty()) {
+        if (myDbHelper.getClueText(questionID).isEmpty()) {
             Log.d("TAG", "$questionID")
             popupDialog("Sorry, no other clues available for this question")
         } else {
