@@ -53,7 +53,7 @@ class ItemsDoneActivity : AppCompatActivity() {
         itemsDoneList = myDbHelper.getAllItemsDone(sourceCatID)
 
         recyclerView = findViewById(R.id.RecyclerViewItemsDone)
-        val dividerItemDecoration = DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL)
+        val dividerItemDecoration = DividerItemDecoration(recyclerView.context, DividerItemDecoration.VERTICAL)
         if (recyclerView.itemDecorationCount == 0) recyclerView.addItemDecoration(dividerItemDecoration)
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.hasFixedSize()

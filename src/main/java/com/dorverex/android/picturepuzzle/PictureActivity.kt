@@ -118,7 +118,7 @@ class PictureActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
         dialog.setTitle("")
 
         // A touch outside does not dismiss the dialog. The OK button cancels it.
-        dialog. setCanceledOnTouchOutside (false)
+        dialog.setCanceledOnTouchOutside(false)
 
         // The font is loaded from assets each time a dialog is built.
         val typeface = Typeface.createFromAsset(assets, "fonts/ostrich.ttf")
