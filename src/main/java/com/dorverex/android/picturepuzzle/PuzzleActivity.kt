@@ -1386,6 +1386,9 @@ class PuzzleActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
 
     private fun resetBoards(position: Int, letter: String) {
         var done = false
+        // Keyboard
+        val tableRowKeyboard01: TableRow = findViewById(R.id.TableRowKeyboard01)
+        val tableRowKeyboard02: TableRow = findViewById(R.id.TableRowKeyboard02)
         // Answer board 01
         val tableRowAnswer01: TableRow = findViewById(R.id.TableRowAnswer01)
         // Row 1 takes positions inside its cells. Later positions go to row 2 at the position
@@ -1394,7 +1397,7 @@ class PuzzleActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
         // the cell, and updateAnswerView skips it because it holds a letter.
         if (position <= tableRowAnswer01.childCount - 1 && tableRowAnswer01.getChildAt(position) is TextView) {
             val textView = tableRowAnswer01.getChildAt(position) as TextView
-            if (textView.text.isNotBlank() && textView.text != "?") backToKeyboard(textView, findViewById(R.id.TableRowKeyboard01), findViewById(R.id.TableRowKeyboard02))
+            if (textView.text.isNotBlank() && textView.text != "?") backToKeyboard(textView, tableRowKeyboard01, tableRowKeyboard02)
             textView.text = letter
             textView.tag = "bought"
             done = true
@@ -1404,15 +1407,11 @@ class PuzzleActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
             val tableRowAnswer02: TableRow = findViewById(R.id.TableRowAnswer02)
             if (position >= tableRowAnswer02.childCount - 1 && tableRowAnswer02.getChildAt(position - tableRowAnswer02.childCount) is TextView) {
                 val textView = tableRowAnswer02.getChildAt(position - tableRowAnswer02.childCount) as TextView
-                if (textView.text.isNotBlank() && textView.text != "?") backToKeyboard(textView, findViewById(R.id.TableRowKeyboard01), findViewById(R.id.TableRowKeyboard02))
+                if (textView.text.isNotBlank() && textView.text != "?") backToKeyboard(textView, tableRowKeyboard01, tableRowKeyboard02)
                 textView.text = letter
                 textView.tag = "bought"
             }
         }
-
-        // Keyboard
-        val tableRowKeyboard01: TableRow = findViewById(R.id.TableRowKeyboard01)
-        val tableRowKeyboard02: TableRow = findViewById(R.id.TableRowKeyboard02)
 
         // Hide the key of the bought letter
         done = false
